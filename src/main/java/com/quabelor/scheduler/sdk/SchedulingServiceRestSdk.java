@@ -166,10 +166,10 @@ public class SchedulingServiceRestSdk {
             restTemplate.exchange(format("%s/%s", deleteUrl, jobRef), HttpMethod.DELETE,  new HttpEntity<>(headers),  String.class);
 
         } catch (HttpClientErrorException ce) {
-            throw new SchedulerException(format("There was a problem in submitting the delete job to scheduling service for customer ID: %s response: code= %s body= %s", organizationIdAsPartitionKey, ce.getRawStatusCode(), ce.getResponseBodyAsString()), ce);
+            throw new SchedulerException(format("There was a problem in submitting the delete job to scheduling service for customer ID: %s response: code=%s body=%s", organizationIdAsPartitionKey, ce.getRawStatusCode(), ce.getResponseBodyAsString()), ce);
 
         } catch (Exception e) {
-            throw new SchedulerException(format("There was a problem in submitting the delete all jobs to scheduling service for customer ID: %s", organizationIdAsPartitionKey), e);
+            throw new SchedulerException(format("There was a problem in submitting the delete job to scheduling service for customer ID: %s", organizationIdAsPartitionKey), e);
         }
 
     }

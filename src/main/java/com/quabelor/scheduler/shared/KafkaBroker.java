@@ -1,0 +1,7 @@
+package com.quabelor.scheduler.shared;
+
+/**
+ * One kafka broker's host and port.
+ */
+public record KafkaBroker(String host, int port) {
+}

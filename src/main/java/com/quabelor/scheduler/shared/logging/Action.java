@@ -1,0 +1,6 @@
+package com.quabelor.scheduler.shared.logging;
+
+public enum Action {
+    SDK_SENT,
+    SDK_FAILED
+}
