@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ecwid.consul.v1.ConsulClient;
+import com.ecwid.consul.v1.agent.model.NewService;
 import com.google.common.collect.ImmutableSet;
 import com.quabelor.scheduler.sdk.consumer.ReminderConsumerService;
 import com.quabelor.scheduler.sdk.util.SchedulerSdkAuditEventLogWriter;
@@ -20,7 +21,9 @@ import com.quabelor.stubs.ConsulStandIn;
 
 import fj.data.Either;
 
+import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -118,6 +121,18 @@ class KafkaJobsTest {
 
         assertEquals(new Reminder("job-1", "hello"), received.poll(30, SECONDS).value().left().value());
         assertInstanceOf(SchedulerException.class, received.poll(30, SECONDS).value().right().value());
+    }
+
+    @Test
+    void brokerRegisteredWithoutAddressIsReachedAtItsNode() {
+        NewService service = new NewService();
+        service.setName(KafkaBrokerResolver.KAFKA_SERVICE);
+        service.setTags(List.of("no-address"));
+        service.setPort(9092);
+        new ConsulClient("localhost").agentServiceRegister(service);
+
+        assertEquals(ImmutableSet.of(new KafkaBroker(InetAddress.getLoopbackAddress().getHostAddress(), 9092)),
+                new KafkaBrokerResolver(new ConsulClient("localhost")).getKafkaBrokers("no-address"));
     }
 
     @Test
