@@ -29,7 +29,7 @@ public class KafkaBrokerResolver {
     public ImmutableSet<KafkaBroker> getKafkaBrokers(String kafkaTag) throws SchedulerException {
         List<CatalogService> services = consulClient.getCatalogService(KAFKA_SERVICE,
                 CatalogServiceRequest.newBuilder().setTag(kafkaTag).build()).getValue();
-        if (services == null || services.isEmpty()) {
+        if (services.isEmpty()) {
             throw new SchedulerException(format("No kafka broker found in consul for tag: %s", kafkaTag));
         }
         // A service registered without an address is reached at its node's address.
