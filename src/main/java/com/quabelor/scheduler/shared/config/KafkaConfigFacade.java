@@ -42,7 +42,7 @@ public final class KafkaConfigFacade {
     }
 
     public static KafkaConfigFacade newProducerConfig(ImmutableSet<KafkaBroker> kafkaBrokers) {
-        return new KafkaConfigFacade(kafkaBrokers);
+        return newProducerConfig(kafkaBrokers, false);
     }
 
     /**
