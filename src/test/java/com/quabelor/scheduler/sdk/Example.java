@@ -47,7 +47,7 @@ public final class Example {
         registerInConsul(kafka, TAG);
 
         CountDownLatch reminders = new CountDownLatch(2);
-        new ReminderConsumerService(record -> {
+        ReminderConsumerService consumer = new ReminderConsumerService(record -> {
             System.out.println("reminder received: " + record.value());
             reminders.countDown();
         }, "example", "localhost", TAG);
@@ -77,7 +77,8 @@ public final class Example {
         ZonedDateTime now = ZonedDateTime.now();
         System.out.println("next fire time of " + CRON + ": " + CronUtils.getNextFireTime(CRON, now).orElseThrow());
         System.out.println("previous fire time of " + CRON + ": " + CronUtils.getPreviousFireTime(CRON, now).orElseThrow());
-        // The reminder consumer keeps its own thread running.
+        consumer.stop();
+        // The producer of the kafka template and the embedded broker keep threads running.
         System.exit(0);
     }
 

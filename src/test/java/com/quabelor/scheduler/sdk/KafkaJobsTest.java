@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ecwid.consul.v1.ConsulClient;
@@ -113,14 +114,18 @@ class KafkaJobsTest {
     @Test
     void remindersReachTheListenerReadOrNot() throws Exception {
         BlockingQueue<ConsumerRecord<UUID, Either<Reminder, SchedulerException>>> received = new LinkedBlockingQueue<>();
-        new ReminderConsumerService(received::add, "reminder-test", "localhost", TAG);
+        ReminderConsumerService service = new ReminderConsumerService(received::add, "reminder-test", "localhost", TAG);
         try (Producer<UUID, String> producer = new KafkaProducer<>(KafkaTestUtils.producerProps(kafka), new UUIDSerializer(), new StringSerializer())) {
             producer.send(new ProducerRecord<>("reminders", UUID.randomUUID(), "{\"jobRef\":\"job-1\",\"payload\":\"hello\"}"));
             producer.send(new ProducerRecord<>("reminders", UUID.randomUUID(), "no reminder"));
-        }
 
-        assertEquals(new Reminder("job-1", "hello"), received.poll(30, SECONDS).value().left().value());
-        assertInstanceOf(SchedulerException.class, received.poll(30, SECONDS).value().right().value());
+            assertEquals(new Reminder("job-1", "hello"), received.poll(30, SECONDS).value().left().value());
+            assertInstanceOf(SchedulerException.class, received.poll(30, SECONDS).value().right().value());
+
+            service.stop();
+            producer.send(new ProducerRecord<>("reminders", UUID.randomUUID(), "after stop"));
+        }
+        assertNull(received.poll(3, SECONDS));
     }
 
     @Test

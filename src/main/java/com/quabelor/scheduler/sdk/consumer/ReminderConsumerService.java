@@ -29,6 +29,8 @@ import org.springframework.kafka.listener.MessageListener;
 @Immutable
 public final class ReminderConsumerService {
 
+    private final KafkaMessageListenerContainer<UUID, Reminder> listener;
+
     /**
      * @param messageListener Listener which will be called when incoming messages are received.
      * @param consumerGroupId The kafka consumer group id
@@ -42,10 +44,16 @@ public final class ReminderConsumerService {
         // Brokers are resolved through Consul once, at construction, so later broker changes are
         // not picked up by this instance.
         ImmutableSet<KafkaBroker> kafkaBrokers = new KafkaBrokerResolver(new ConsulClient(consulUrl)).getKafkaBrokers(kafkaTag);
-        KafkaMessageListenerContainer<UUID, Reminder> listener = createMessageContainer(kafkaBrokers, consumerGroupId);
-        // Consumption starts inside the constructor, and the container is not kept in a field, so
-        // it keeps running with nothing here able to stop it.
+        listener = createMessageContainer(kafkaBrokers, consumerGroupId);
+        // Consumption starts inside the constructor and runs until stop() is called.
         startListening(listener, messageListener);
+    }
+
+    /**
+     * Stops consuming, and closes the consumer and its broker connection.
+     */
+    public void stop() {
+        listener.stop();
     }
 
     private static KafkaMessageListenerContainer<UUID, Reminder> createMessageContainer(@NotNull ImmutableSet<KafkaBroker> kafkaBrokers, @NotNull String consumerGroupId) {
